@@ -87,7 +87,7 @@ public class RecognitionService extends IntentService {
             Gson gson = new GsonBuilder().setLenient().create();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(Service.BASE_URL)
+                    .baseUrl(System.getProperty("recognition.url", Service.BASE_URL))
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .client(okHttpClient)
                     .build();
