@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
@@ -35,13 +37,20 @@ public class StartActivityTest {
     ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
     StartActivity activity = controller.get();
 
-    /** A plain photo file of that size, as PNG or JPEG */
-    static File photo(int width, int height, Bitmap.CompressFormat format) throws IOException {
-        File file = File.createTempFile("test", ".jpg");
+    /** A white JPEG photo of that size, with a red and a blue rectangle when faces is set */
+    static File photo(int width, int height, boolean faces) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFFFFFFFF);
+        if (faces) {
+            Paint paint = new Paint();
+            paint.setColor(0xFFDC3C28);
+            new Canvas(bitmap).drawRect(10, 20, 60, 80, paint);
+            paint.setColor(0xFF1E5ADC);
+            new Canvas(bitmap).drawRect(100, 30, 150, 100, paint);
+        }
+        File file = File.createTempFile("photo", ".jpg");
         try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(format, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         return file;
     }
@@ -72,7 +81,7 @@ public class StartActivityTest {
     }
 
     @Test
-    public void takenPhotoSurvivesRecreationAndOpensResult() throws IOException {
+    public void takenPhotoSurvivesRecreationAndOpensResult() throws Exception {
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
@@ -85,7 +94,7 @@ public class StartActivityTest {
 
         StartActivity restored = controller.recreate().get();
         try (OutputStream out = restored.getContentResolver().openOutputStream(output)) {
-            out.write(Files.readAllBytes(photo(30, 40, Bitmap.CompressFormat.JPEG).toPath()));
+            out.write(Files.readAllBytes(photo(30, 40, false).toPath()));
         }
         restored.onActivityResult(StartActivity.RC_TAKE_PHOTO, Activity.RESULT_OK, null);
         Intent result = shadowOf(restored).getNextStartedActivity();
@@ -94,8 +103,8 @@ public class StartActivityTest {
     }
 
     @Test
-    public void pickedPhotoIsCopiedAndUnreadableOpensNothing() throws IOException {
-        File picked = photo(40, 30, Bitmap.CompressFormat.JPEG);
+    public void pickedPhotoIsCopiedAndUnreadableOpensNothing() throws Exception {
+        File picked = photo(40, 30, false);
         Intent result = pickedResult(Uri.fromFile(picked));
         File copy = new File(result.getStringExtra(ResultActivity.EXTRA_PHOTO_PATH));
         assertNotEquals(picked, copy);
@@ -114,8 +123,8 @@ public class StartActivityTest {
     }
 
     @Test
-    public void photoIsTurnedUprightAndNonImageOpensNothing() throws IOException {
-        File file = photo(40, 30, Bitmap.CompressFormat.JPEG);
+    public void photoIsTurnedUprightAndNonImageOpensNothing() throws Exception {
+        File file = photo(40, 30, false);
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
