@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.telredex.nnagescaner.service.RecognitionService;
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import org.junit.Test;
@@ -110,9 +111,13 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void unreachableServerShowsUnknownError() throws Exception {
+    public void serverErrorOrNoServerShowsUnknownError() throws Exception {
+        String unknownError = RuntimeEnvironment.getApplication().getString(R.string.text_error_unknown);
+        useServer();
+        File notAnImage = File.createTempFile("photo", ".jpg");
+        assertEquals(unknownError, text(recognise(open(notAnImage.getPath(), ActivityInfo.SCREEN_ORIENTATION_PORTRAIT).get()), R.id.text_result));
         System.setProperty("recognition.url", "http://127.0.0.1:1");
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.text_error_unknown), text(recognised(true), R.id.text_result));
+        assertEquals(unknownError, text(recognised(true), R.id.text_result));
     }
 
     @Test
