@@ -66,16 +66,11 @@ public class AppStart {
         for (FaceInfo face : activity.mPhotoView.mFaces) {
             System.out.println("  face: box " + Arrays.toString(face.box) + ", gender " + face.gender + ", age " + face.age);
         }
-        Bitmap png = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(png);
-        screen.draw(canvas);
-        // Drawn again on its own, as a phone's hardware rendering gives it a canvas of its own size
+        Bitmap png = ResultActivityTest.drawn(screen);
+        // The photo view drawn again on its own, as a phone's hardware rendering gives it a canvas of its own size
         int[] at = new int[2];
         activity.mPhotoView.getLocationInWindow(at);
-        View photoView = activity.mPhotoView;
-        Bitmap photoPng = Bitmap.createBitmap(photoView.getWidth(), photoView.getHeight(), Bitmap.Config.ARGB_8888);
-        photoView.draw(new Canvas(photoPng));
-        canvas.drawBitmap(photoPng, at[0], at[1], null);
+        new Canvas(png).drawBitmap(ResultActivityTest.drawn(activity.mPhotoView), at[0], at[1], null);
         try (OutputStream out = new FileOutputStream("target/result.png")) {
             png.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

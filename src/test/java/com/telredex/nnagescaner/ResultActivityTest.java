@@ -52,6 +52,13 @@ public class ResultActivityTest {
         return recognise(open(photo, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT).get());
     }
 
+    /** What the view draws, on a canvas of its own size */
+    static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     static String text(ResultActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -96,10 +103,8 @@ public class ResultActivityTest {
         assertEquals(FaceInfo.Gender.F, activity.mPhotoView.mFaces.get(0).gender);
         assertEquals(FaceInfo.Gender.M, activity.mPhotoView.mFaces.get(1).gender);
 
-        View view = activity.mPhotoView;
-        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shown));
-        float scale = view.getWidth() / 200f;
+        Bitmap shown = drawn(activity.mPhotoView);
+        float scale = activity.mPhotoView.getWidth() / 200f;
         assertEquals(activity.mPhotoView.mFemaleColor, shown.getPixel((int) (35 * scale), (int) (20 * scale)));
         assertEquals(activity.mPhotoView.mMaleColor, shown.getPixel((int) (125 * scale), (int) (30 * scale)));
     }

@@ -42,11 +42,12 @@ public class StartActivityTest {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFFFFFFFF);
         if (faces) {
+            Canvas canvas = new Canvas(bitmap);
             Paint paint = new Paint();
             paint.setColor(0xFFDC3C28);
-            new Canvas(bitmap).drawRect(10, 20, 60, 80, paint);
+            canvas.drawRect(10, 20, 60, 80, paint);
             paint.setColor(0xFF1E5ADC);
-            new Canvas(bitmap).drawRect(100, 30, 150, 100, paint);
+            canvas.drawRect(100, 30, 150, 100, paint);
         }
         File file = File.createTempFile("photo", ".jpg");
         try (OutputStream out = new FileOutputStream(file)) {
