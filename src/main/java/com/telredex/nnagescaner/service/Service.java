@@ -13,7 +13,7 @@ import retrofit2.http.Part;
 
 public interface Service {
 
-    public static final String BASE_URL = "http://203.0.113.10:5245";
+    public static final String BASE_URL = "https://203.0.113.10:5245";
 
     @Multipart
     @POST("/recognition")
