@@ -67,7 +67,7 @@ public class ResultActivity extends AppCompatActivity {
 
             if (getIntent().hasExtra(EXTRA_PHOTO_PATH)) {
                 mPhotoPath = getIntent().getStringExtra(EXTRA_PHOTO_PATH);
-                RecognitionService.startRecognititon(this, mPhotoPath, new ResultReceiver(mMainHandler) {
+                RecognitionService.startRecognition(this, mPhotoPath, new ResultReceiver(mMainHandler) {
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         handleRecognitionResult(resultCode, resultData);

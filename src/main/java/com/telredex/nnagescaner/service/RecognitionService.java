@@ -48,7 +48,7 @@ public class RecognitionService extends IntentService {
         super("RecognitionService");
     }
 
-    public static void startRecognititon(Context context, String path, ResultReceiver resultReceiver) {
+    public static void startRecognition(Context context, String path, ResultReceiver resultReceiver) {
         Intent intent = new Intent(context, RecognitionService.class);
         intent.setAction(ACTION_RECOGNITION);
         intent.putExtra(EXTRA_PHOTO_PATH, path);
