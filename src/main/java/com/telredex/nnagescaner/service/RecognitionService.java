@@ -75,7 +75,7 @@ public class RecognitionService extends IntentService {
             BitmapFactory.decodeFile(path, options);
             Log.d(TAG, "Image " + options.outWidth + "x" + options.outHeight);
         }
-        final Call<List<com.telredex.nnagescaner.FaceInfo>> request;
+        final Call<List<FaceInfo>> request;
 
         {
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
@@ -101,9 +101,9 @@ public class RecognitionService extends IntentService {
             request = service.recognition(imagePart, isBoxPart);
         }
 
-        request.enqueue(new Callback<List<com.telredex.nnagescaner.FaceInfo>>() {
+        request.enqueue(new Callback<List<FaceInfo>>() {
             @Override
-            public void onResponse(Call<List<com.telredex.nnagescaner.FaceInfo>> call, Response<List<com.telredex.nnagescaner.FaceInfo>> response) {
+            public void onResponse(Call<List<FaceInfo>> call, Response<List<FaceInfo>> response) {
 
                 if (response.isSuccessful()) {
                     List<FaceInfo> body = response.body();
@@ -121,7 +121,7 @@ public class RecognitionService extends IntentService {
             }
 
             @Override
-            public void onFailure(Call<List<com.telredex.nnagescaner.FaceInfo>> call, Throwable t) {
+            public void onFailure(Call<List<FaceInfo>> call, Throwable t) {
                 resultReceiver.send(RC_ERROR_UNKNOWN, null);
                 t.printStackTrace();
 

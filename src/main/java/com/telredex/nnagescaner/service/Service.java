@@ -17,7 +17,7 @@ public interface Service {
 
     @Multipart
     @POST("/recognition")
-    Call<List<com.telredex.nnagescaner.FaceInfo>> recognition(
+    Call<List<FaceInfo>> recognition(
             @Part MultipartBody.Part image,
             @Part MultipartBody.Part isBox);
 }
