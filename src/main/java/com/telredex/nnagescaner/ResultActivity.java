@@ -55,10 +55,10 @@ public class ResultActivity extends AppCompatActivity {
                 setContentView(R.layout.activity_result);
             }
 
-            mPhotoView = (FacesImageView) findViewById(R.id.photo_view);
-            mErrorShareView = (TextView) findViewById(R.id.text_result);
-            mProgress = (ImageView) findViewById(R.id.progress_bar);
-            mBtnCancel = (TextView) findViewById(R.id.button_cancel);
+            mPhotoView = findViewById(R.id.photo_view);
+            mErrorShareView = findViewById(R.id.text_result);
+            mProgress = findViewById(R.id.progress_bar);
+            mBtnCancel = findViewById(R.id.button_cancel);
             mBtnCancel.setOnClickListener(v -> onBackPressed());
 
             // Created on the main thread, so ResultReceiver callbacks run on the UI thread and may
