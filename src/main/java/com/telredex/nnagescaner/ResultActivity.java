@@ -95,11 +95,11 @@ public class ResultActivity extends AppCompatActivity {
     void handleRecognitionResult(int resultCode, Bundle data){
         // The photo is shown for every result code, including errors.
         PhotoTools.setPic(mPhotoView, mPhotoPath, orientation);
-        // Codes other than 1 to 3 leave the text unchanged, but still hide the progress and show
+        // Other codes leave the text unchanged, but still hide the progress and show
         // the photo.
         switch (resultCode){
-            case 1: // faces recognized
-                ArrayList<FaceInfo> faces = data.getParcelableArrayList("EXTRA_AGE");
+            case RecognitionService.RC_SUCCESS:
+                ArrayList<FaceInfo> faces = data.getParcelableArrayList(RecognitionService.EXTRA_AGE);
                 // outWidth is the photo's pixel width. FacesImageView divides the canvas width by
                 // it to scale the face boxes.
                 BitmapFactory.Options metrics = new BitmapFactory.Options();
@@ -109,11 +109,11 @@ public class ResultActivity extends AppCompatActivity {
                 mErrorShareView.setOnClickListener(v -> shareResult());
                 break;
 
-            case 2: // no face found
+            case RecognitionService.RC_ERROR_NO_FACE:
                 mErrorShareView.setText(R.string.text_error_no_face);
                 break;
 
-            case 3: // unknown error
+            case RecognitionService.RC_ERROR_UNKNOWN:
                 mErrorShareView.setText(R.string.text_error_unknown);
                 break;
         }
