@@ -104,8 +104,7 @@ public class FacesImageView extends AppCompatImageView {
 
         // With CENTER alignment, x1 centres the age horizontally on the badge. The baseline sits
         // half the text height below y2, which centres it vertically.
-        float textX1 = x1;
         float textY1 = bounds.height() / 2 + y2;
-        canvas.drawText(text, textX1,  textY1, mPaint);
+        canvas.drawText(text, x1, textY1, mPaint);
     }
 }
